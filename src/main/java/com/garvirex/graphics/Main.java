@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.Scanner;
 
 /**
- * Command-line entry point. A first argument ending in ".WAD" extracts every argument; anything
- * else packs the first argument as a folder.
+ * Command-line entry point. A first argument ending in ".WAD" extracts every argument, one ending
+ * in ".PNG" converts every argument; anything else packs the first argument as a folder.
  */
 public class Main {
 
@@ -52,7 +52,7 @@ public class Main {
 			// strip file name to get the path only
 			String filePath = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator));
 			// For example, "C:\maps" and "MY.WAD" give "C:\maps\MY.WAD.files\".
-			String outputDir = filePath+"\\"+filename+".files\\";
+			String outputDir = filePath+File.separator+currentFile+".files"+File.separator;
 
 			// create output dir if file exists
 			if(file.exists()) {
@@ -159,13 +159,14 @@ public class Main {
 
 		if(args.length == 0) {
 			// print help if nothing was provided
-			System.out.println("With this program you can do two things:");
+			System.out.println("With this program you can do three things:");
 			System.out.println("1. Create a new WAD from a folder of PNG files");
 			System.out.println("2. Extract one ore more WAD files to PNG files");
-			System.out.println("Usage: WadTool <folder> | <WadFile1> [<WadFile2> ...]\n");
+			System.out.println("3. Convert one or more PNG files to palletized BMP or RLE files");
+			System.out.println("Usage: WadTool <folder> | <WadFile1> [<WadFile2> ...] | <PngFile1> [<PngFile2> ...]\n");
 
 			// ask for file or folder to process
-			System.out.print("Please enter the filename of the WAD you want to extract or the folder you want to pack into a WAD (or type exit to close the program).\n\n>");
+			System.out.print("Please enter the filename of the WAD you want to extract, the folder you want to pack into a WAD or the PNG you want to convert (or type exit to close the program).\n\n>");
 			String line = scanner.next();
 			// "exit" in any letter case ends the program before anything is processed.
 			if (line.toLowerCase().equals("exit")) {
@@ -179,6 +180,8 @@ public class Main {
 		// check if this is a WAD file or a folder and act accordingly
 		if (args[0].length() > 4 && args[0].toUpperCase().endsWith(".WAD")) {
 			extractWad(args); // treat input arguments as file to be extracted/unpacked
+		} else if (args[0].length() > 4 && args[0].toUpperCase().endsWith(".PNG")) {
+			pngToBmp(args); // treat input arguments as PNG files to be converted
 		} else {
 			createWad(args); // treat input arguments as folder to be packed into WAD
 		}

@@ -143,7 +143,7 @@ public class WadWriter {
 	 * @return the generated tile
 	 * @throws IOException 
 	 */
-	private Tile quantize(File file) throws IOException {
+	Tile quantize(File file) throws IOException {
 		// compress PNG file
 		InputStream in = new FileInputStream(file);
 		// The compressed copy is held in memory only to learn whether it is indexed and to take
@@ -428,9 +428,9 @@ public class WadWriter {
 	public void init(String inputFolderName) throws IOException {
 		List<Tile> tileList = new ArrayList<Tile>(); // empty list
 
-		// The folder name is upper-cased before use, so the WAD name comes out upper case too.
-		inputFolderName = inputFolderName.toUpperCase();
 		File inputFolder = new File(inputFolderName); // open folder
+		// Only the folder's own name is upper-cased, so the WAD name comes out upper case too.
+		inputFolderName = new File(inputFolder.getParent(), inputFolder.getName().toUpperCase()).getPath();
 
 		if (!inputFolder.exists()) {
 			System.out.println("Error: File not found!");
