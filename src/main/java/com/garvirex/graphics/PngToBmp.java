@@ -1,7 +1,6 @@
 package com.garvirex.graphics;
 
 import com.garvirex.graphics.entities.ColorTable;
-import com.garvirex.graphics.entities.IndexedRle;
 import com.garvirex.graphics.entities.Tile;
 
 import java.io.File;
@@ -28,7 +27,7 @@ public class PngToBmp {
 			String name = path.substring(0, path.length() - 4);
 
 			// write the tile
-			try (FileOutputStream out = new FileOutputStream(name + (tile instanceof IndexedRle ? ".RLE" : ".BMP"))) {
+			try (FileOutputStream out = new FileOutputStream(name + "." + tile.getExtension())) {
 				out.write(tile.getWadTile());
 			}
 

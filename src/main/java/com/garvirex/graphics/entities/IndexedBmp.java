@@ -23,7 +23,7 @@ public class IndexedBmp extends Tile {
 	 * @return "BMP"
 	 */
 	@Override
-	protected String getExtension() {
+	public String getExtension() {
 		return "BMP";
 	}
 

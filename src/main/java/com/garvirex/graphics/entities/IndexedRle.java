@@ -28,7 +28,7 @@ public class IndexedRle extends Tile {
 	 * @return "RLE"
 	 */
 	@Override
-	protected String getExtension() {
+	public String getExtension() {
 		return "RLE";
 	}
 

@@ -79,7 +79,7 @@ public abstract class Tile {
 	/**
 	 * @return the extension of the tile's entry name, "BMP" or "RLE"
 	 */
-	protected abstract String getExtension();
+	public abstract String getExtension();
 
 	/**
 	 * Write the pixel part of the WAD entry.
