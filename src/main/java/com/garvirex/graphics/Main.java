@@ -63,8 +63,8 @@ public class Main {
 
 			// FileNotFoundException has to be caught before IOException because it is a subclass.
 			// A failing file is reported and the loop goes on with the next argument.
-			try {
-				DataInputStream stream = new DataInputStream(new FileInputStream(file));
+			// The stream is closed when the block is left, after a read error too.
+			try (DataInputStream stream = new DataInputStream(new FileInputStream(file))) {
 
 				System.out.print("Extracting "+currentFile+" ["+(i+1)+"/"+args.length+"]...");
 
@@ -73,7 +73,6 @@ public class Main {
 				wadReader.readWad(outputDir);
 
 				System.out.println("done!");
-				stream.close(); // close file
 
 			} catch (FileNotFoundException e) {
 				// if the input file was not found

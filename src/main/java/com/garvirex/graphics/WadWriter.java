@@ -150,6 +150,7 @@ public class WadWriter {
 		// its palette and indices. Alpha is read again from the original file.
 		OutputStream out = new ByteArrayOutputStream();
 		PngCompressor.compress(in, out);
+		in.close(); // close file
 		InputStream indexedFile = new ByteArrayInputStream(((ByteArrayOutputStream) out).toByteArray());
 		PngReader pngReaderIndexed = new PngReader(indexedFile);
 
@@ -256,8 +257,9 @@ public class WadWriter {
 	 * 
 	 * @param wadFilename
 	 * @param tileList
+	 * @throws IOException if the WAD cannot be written
 	 */
-	private void writeWad(String wadFilename, List<Tile> tileList) {
+	private void writeWad(String wadFilename, List<Tile> tileList) throws IOException {
 
 		File f = new File(wadFilename);
 
@@ -382,9 +384,9 @@ public class WadWriter {
 			}
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e; // the caller reports that no WAD was written
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e; // the caller reports that the WAD was not written completely
 		} finally {
 			// Closing in finally releases the file after a write failure too; an error on close is
 			// ignored.
@@ -416,6 +418,7 @@ public class WadWriter {
 			stream.write(buffer, 0, len);
 			len = input.read(buffer);
 		}
+		input.close(); // close resource
 	}
 
 	/**
