@@ -3,10 +3,12 @@ package com.garvirex.graphics;
 import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngWriter;
+import com.garvirex.graphics.entities.ColorTable;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a WAD as WadWriter writes it and saves each tile as a PNG.
@@ -34,7 +36,7 @@ public class WadReader {
 		stream.readFully(new byte[400]);
 
 		// read the palettes as 0xRRGGBB, each followed by 13 padding bytes
-		int[][] palettes = new int[stream.readInt()][256];
+		int[][] palettes = new int[stream.readInt()][ColorTable.SIZE];
 		for (int[] palette : palettes) {
 			for (int i = 0; i < palette.length; i++) {
 				palette[i] = rgb565ToRgb(stream.readUnsignedShort());
@@ -47,7 +49,7 @@ public class WadReader {
 		for (int t = 0; t < numTiles; t++) {
 			byte[] name = new byte[stream.readInt()];
 			stream.readFully(name);
-			String filename = new String(name, "US-ASCII");
+			String filename = new String(name, StandardCharsets.US_ASCII);
 			int width = stream.readInt();
 			int height = stream.readInt();
 
