@@ -9,9 +9,9 @@ import com.garvirex.graphics.entities.IndexedBmp;
 import com.garvirex.graphics.entities.IndexedRle;
 import com.garvirex.graphics.entities.Tile;
 import com.garvirex.graphics.util.Helper;
-import com.garvirex.graphics.util.OctTreeQuantizer;
-import com.garvirex.graphics.util.Quant;
 import com.idrsolutions.image.png.PngCompressor;
+import com.jhlabs.image.OctTreeQuantizer;
+import com.jhlabs.image.Quantizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -104,7 +104,7 @@ public class WadWriter {
 		// close and finalize PNG file
 		pngReader.end();
 
-		Quant quantizer = new OctTreeQuantizer(); // initialize it
+		Quantizer quantizer = new OctTreeQuantizer(); // initialize it
 		// All pixels must be added before buildColorTable so the palette covers every color looked
 		// up below.
 		quantizer.addPixels(bitmap, 0, bitmap.length); // let it gather information
