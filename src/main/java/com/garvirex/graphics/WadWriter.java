@@ -21,7 +21,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -148,10 +147,10 @@ public class WadWriter {
 		InputStream in = new FileInputStream(file);
 		// The compressed copy is held in memory only to learn whether it is indexed and to take
 		// its palette and indices. Alpha is read again from the original file.
-		OutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PngCompressor.compress(in, out);
 		in.close(); // close file
-		InputStream indexedFile = new ByteArrayInputStream(((ByteArrayOutputStream) out).toByteArray());
+		InputStream indexedFile = new ByteArrayInputStream(out.toByteArray());
 		PngReader pngReaderIndexed = new PngReader(indexedFile);
 
 		// if data is not in indexed format,
@@ -166,8 +165,6 @@ public class WadWriter {
 		// --- if it is in indexed format ---
 		// open png
 		PngReader pngReader = new PngReader(file);
-		String filename = file.getAbsolutePath();
-		filename = filename.substring(0, filename.length()-4);
 
 		// get image size
 		int width = pngReader.imgInfo.cols;
@@ -230,7 +227,7 @@ public class WadWriter {
 		// close file
 		pngReaderIndexed.end();
 
-		filename = file.getName();
+		String filename = file.getName();
 
 		if(channels == 3) { // no alpha present
 			return new IndexedBmp(filename, width, height, indices, colorTable); // return BMP
