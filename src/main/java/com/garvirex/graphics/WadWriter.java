@@ -47,7 +47,7 @@ public class WadWriter {
 	 * @param file the file to quantize
 	 * @return an IndexedBMP or IndexedRLE
 	 */
-	private Tile quantize2(File file) {
+	private Tile quantizeWithOctTree(File file) {
 		// Fallback used when PngCompressor gives no indexed image. The whole image is read into
 		// int arrays first.
 		PngReader pngReader = new PngReader(file); // open PNG file
@@ -154,12 +154,12 @@ public class WadWriter {
 		PngReader pngReaderIndexed = new PngReader(indexedFile);
 
 		// if data is not in indexed format,
-		// run quantize2 method which uses OctTreeQuantizer
+		// run quantizeWithOctTree method which uses OctTreeQuantizer
 		if (!pngReaderIndexed.imgInfo.indexed) {
 			// A non-indexed result is closed, and the image is quantized from the original file
 			// instead.
 			pngReaderIndexed.end();
-			return quantize2(file);
+			return quantizeWithOctTree(file);
 		}
 
 		// --- if it is in indexed format ---
